@@ -408,7 +408,7 @@ public class netpio
     public Boolean device_available = false;
 
     // device busy Y=true/N=false -------------------------------------------------------------------------------------
-    public Boolean device_busy = false;
+    public volatile Boolean device_busy = false;
 
 
     // list of available channels ------------------------------------------------------------------------------------------------
@@ -722,8 +722,10 @@ public class netpio
 
     public Boolean DataRequest()
     {
-        // The base class has no data request and always reports false.
-        return false;
+        // Starts the plain data request; the result arrives through dataListener.
+        GetDataTask task = new GetDataTask();
+        task.execute();
+        return true;
     }
 
 

@@ -194,6 +194,7 @@ public class netpio_freq extends netpio {
 			} catch (Exception e) {
 				
 			}
+			device_busy = false;
 		}
 
 	}

@@ -158,7 +158,7 @@ public class netpio_temp12 extends netpio {
 		
 		for (byte i = 0; i <= 15; i++){
 			
-			PIOChannel aChannel = new PIOChannel(this, i);
+			PIOChannel aChannel = new PIOChannel(this, (int) i);
 			device_channels.add(aChannel);
 
 			aChannel.channel_name = ChannelName(i);
