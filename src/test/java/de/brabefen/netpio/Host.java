@@ -16,21 +16,24 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the Android host for a launch: starts MainActivity from a link and runs its main looper. */
 class Host {
+    static ActivityController<MainActivity> running;
 
     static MainActivity launch(String host, int port) {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("NETPIO_HOST", host).putExtra("NETPIO_PORT", port);
-        MainActivity app = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        running = Robolectric.buildActivity(MainActivity.class, link).setup();
         settle();
-        return app;
+        return running.get();
     }
 
-    /** Runs the main looper until no background task of the app is left. */
+    /** Runs the main looper until no background task of the app is left, for 20 s at most. */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -38,7 +41,8 @@ class Host {
             } catch (InterruptedException e) {
                 return;
             }
-        } while (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+        } while ((pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
     }
 
     /** Lets the 5 s poll timer fire once. */
