@@ -175,6 +175,7 @@ public class netpio_freq extends netpio {
 						ADCChannel.channel_status = Double.toString(100*ADC[i]/1023) + " %";						
 					}
 				} else return false;
+				PollAUXPort();				// AUX-Daten empfangen
 
 		} catch (Exception e) {
 				return false;

@@ -84,7 +84,8 @@ public class BoardTypesTest {
     public void freqRoundsFrequencyAndCountsInCounterMode() throws Exception {
         MainActivity app = launch("freq");
         assertShows(app, "title: netPIO /FREQ\n", "F | 1235.000 | FREQ", "CNT | 0 | COUNTER",
-                "ADC 3 | 58.0 % | ADC3 [% * VREF]");
+                "ADC 3 | 58.0 % | ADC3 [% * VREF]", "AUX\n  AUX-C0 | HIGH |", "AUX-C1 | LOW |",
+                "TEST LED | [LOW] |");
 
         board.gateTime = 0;
         Host.poll();
