@@ -392,8 +392,13 @@ public class MainActivity extends Activity
 	{
     	// cancel all last set messages
     	TimerHandler.sendMessage(TimerHandler.obtainMessage(0, 0, 0));
-    	thenetpio = null;
     	super.onStop();
+    }
+
+    protected void onDestroy()
+	{
+    	thenetpio = null;
+    	super.onDestroy();
     }
 
     public void FillChannelItems()

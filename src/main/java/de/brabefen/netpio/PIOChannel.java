@@ -32,8 +32,6 @@ public class PIOChannel {
 			channel_user_name = "ANALOG-EINGANG " + AINNo;
 		channel_Device = ParentDevice;
 		if (ParentDevice.Sprache==languages.DE) {
-			channel_name = "Neuer Kanal";
-			channel_user_name = "Neuer Kanal";
 			channel_high_string = "EIN";
 			channel_low_string = "AUS";
 		}

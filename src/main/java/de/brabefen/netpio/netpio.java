@@ -296,6 +296,7 @@ public class netpio
                 }
                 catch (IOException e)
                 {
+                    UDPbroadcast.close();
                     return false;
                 }
 
@@ -311,7 +312,8 @@ public class netpio
                     byte[] response = new byte[ResponseLen]; // allocate the response variable
                     DatagramPacket pp = new DatagramPacket(response, response.length);
                     // Each reply restarts the 2 s wait, so the scan lasts about 2 s after the last
-                    // device answers.
+                    // device answers. The wait running out ends the scan: it succeeded if any device
+                    // answered.
                     try // we allow 2 seconds wait time per device found
                     {
                         UDPbroadcast.setSoTimeout(2000); // 2 second until timeout
@@ -319,11 +321,15 @@ public class netpio
                     }
                     catch (Exception e)
                     {
-                        return false; // timeout
+                        UDPbroadcast.close();
+                        return !localDevices.isEmpty(); // timeout
                     }
                     bytesread = pp.getLength();
                     if (bytesread != ResponseLen)
+                    {
+                        UDPbroadcast.close();
                         return false; // unexpected response length
+                    }
 
                     // Bytes 7..10 of the 11-byte reply hold the responder's IPv4 address, most
                     // significant byte first, as getByAddress expects.

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class netpio_pwmio18 extends netpio {
 
@@ -18,8 +19,9 @@ public class netpio_pwmio18 extends netpio {
 	public netpio_pwmio18 (languages aSprache)
 	{
 		super(aSprache);
-		// One entry per channel: 6 each on ports B, C and D.
+		// One entry per channel: 6 each on ports B, C and D, 0 until GetDataTask reads them.
 		ChannelStats = new Byte[18];
+		Arrays.fill(ChannelStats, (byte) 0);
 		device_type_id = DeviceTypes.pwmio18;
 	}
 
@@ -162,8 +164,8 @@ public class netpio_pwmio18 extends netpio {
 				switch (aChannel.PWMIO18channelmode)
 				{
 				case Pm_output: 
-					// Toggles between 0 and 1. The entries start null until GetDataTask fills
-					// them, and unboxing a null here throws.
+					// Toggles between 0 and 1. The entries start at 0 until GetDataTask fills
+					// them.
 					if (ChannelStats[i] == 0) 
 					{ 
 						ChannelStats[i] = 1; 

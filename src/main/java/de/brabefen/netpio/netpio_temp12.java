@@ -165,7 +165,7 @@ public class netpio_temp12 extends netpio {
 			aChannel.channel_user_name = ChannelUserName(i);
 
 			if (DataString != null){
-				aChannel.channel_user_name = DataString.substring(1,7);
+				aChannel.channel_user_name = DataString.substring(i*14+0, i*14+6).trim();
 			}
 		}
 	}

@@ -139,6 +139,16 @@ public class BoardTypesTest {
         Host.row(app, "PORT B", "Klingel").findViewById(R.id.button1).performClick();
         Host.settle();
         assertTrue(board.received.contains("TXDATAS\u0005\0\0\0\0\u000f" + "\0".repeat(13) + "\u0014\0"));
+
+        // an output switched after names and modes are read, before any value has come
+        netpio_pwmio18 fresh = new netpio_pwmio18(languages.DE);
+        fresh.device_host = "127.0.0.1";
+        fresh.device_port = board.port();
+        fresh.getChannelList();
+        Host.settle();
+        fresh.channelAction(fresh.device_channels.get(2));
+        Host.settle();
+        assertTrue(board.received.contains("TXDATAS\u0003\0\0\u0001" + "\0".repeat(15) + "\u0014\0"));
     }
 
     @Test

@@ -204,6 +204,16 @@ public class MainScreenTest {
         click(app, R.id.ImageButton01);
         assertTrue(Host.screen(app).startsWith("title: netPIO /CLEAR\nhost: 127.0.0.1\nport: " + clear.port()
                 + "\ncaption: Flur\n"));
+
+        // a scan that found a board reports success when its wait runs out
+        netpio scan = new netpio(languages.DE);
+        scan.BroadcastAddress = InetAddress.getByName("127.255.255.255");
+        scan.device_port = clear.port();
+        Boolean[] found = new Boolean[1];
+        scan.findDevicesListener = result -> found[0] = result;
+        scan.findLocalDevices();
+        Host.settle();
+        assertEquals(Boolean.TRUE, found[0]);
     }
 
     @Test
@@ -226,12 +236,18 @@ public class MainScreenTest {
     @Test
     public void leavingStopsPolling() throws Exception {
         NetpioBoard b = board("clear", "Flur");
-        Host.launch("127.0.0.1", b.port());
+        MainActivity app = Host.launch("127.0.0.1", b.port());
         Host.poll();
         int before = b.received.size();
         Host.running.pause().stop();
         Host.poll();
         Host.poll();
         assertEquals(before, b.received.size());
+
+        // coming back, the board's channels still switch
+        Host.running.restart().resume();
+        Host.row(app, "EXTRA", "TEST LED").findViewById(R.id.toggleButton1).performClick();
+        Host.settle();
+        assertTrue(b.received.contains("LEDTOGGLE"));
     }
 }
