@@ -134,7 +134,7 @@ public class netpio
                     byte[] Friendlyname = new byte[19];
                     // Copies config bytes 22..39 (18 bytes) into a 19-byte array. The last element
                     // stays 0, and trim() strips it along with any padding.
-                    for (int i = 22; i < 40; i++)
+                    for (int i = 22; i < ConfigSize; i++)
                     {
                         Friendlyname[i - 22] = response[i]; // friendly name
                     }
@@ -302,7 +302,7 @@ public class netpio
 
 
                 // retrieve the device responses
-                Byte ResponseLen = 11;
+                byte ResponseLen = 11;
                 // A new list replaces the old one, so anyone holding the previous reference keeps
                 // the earlier results.
                 localDevices = new ArrayList<>(); // clears the list
@@ -827,11 +827,11 @@ public class netpio
         try
         {
             message.write(command.getBytes());
-            InetAddress local = InetAddress.getByName(device_host);
+            InetAddress remote = InetAddress.getByName(device_host);
             // This counts chars. It matches the byte count only for single-byte characters, such
             // as the ASCII commands used here.
             int msg_length = command.length();
-            DatagramPacket p = new DatagramPacket(message.toByteArray(), msg_length, local, device_port);
+            DatagramPacket p = new DatagramPacket(message.toByteArray(), msg_length, remote, device_port);
             try
             {
                 UDP.send(p);
@@ -865,11 +865,11 @@ public class netpio
         }
         try
         {
-            InetAddress local = InetAddress.getByName(device_host);
+            InetAddress remote = InetAddress.getByName(device_host);
             // "TXDATA" is 6 bytes, and responselen and syncbyte add 2 more, so the datagram is
             // inbuf.length + 8 bytes. A 5-byte request gives a 13-byte packet.
             int msg_length = inbuf.length + 8;
-            DatagramPacket p = new DatagramPacket(message.toByteArray(), msg_length, local, device_port);
+            DatagramPacket p = new DatagramPacket(message.toByteArray(), msg_length, remote, device_port);
             try
             {
                 UDP.send(p);
