@@ -47,36 +47,20 @@ public class netpio_temp12 extends netpio {
 				
 				for (int i = 0; i <= 15; i++){
 					
-					PIOChannel aChannel=null;
-					aChannel = device_channels.get(i);
+					PIOChannel aChannel = device_channels.get(i);
 	
 					switch(i) {
 					case 12:
-						PIOChannel D0 = device_channels.get(6);
-						PIOChannel D1 = device_channels.get(7);
-						
-						
-						aChannel.channel_user_name = D0.channel_user_name + " - " + D1.channel_user_name;
+						aChannel.channel_user_name = device_channels.get(6).channel_user_name + " - " + device_channels.get(7).channel_user_name;
 				        break ;
 					case 13:
-						PIOChannel D0b = device_channels.get(6);
-						PIOChannel D1b = device_channels.get(8);
-						
-						
-						aChannel.channel_user_name = D0b.channel_user_name + " - " + D1b.channel_user_name;
+						aChannel.channel_user_name = device_channels.get(6).channel_user_name + " - " + device_channels.get(8).channel_user_name;
 				        break ;
 					case 14:
-						PIOChannel D0c = device_channels.get(6);
-						PIOChannel D1c = device_channels.get(9);
-						
-						
-						aChannel.channel_user_name = D0c.channel_user_name + " - " + D1c.channel_user_name;
+						aChannel.channel_user_name = device_channels.get(6).channel_user_name + " - " + device_channels.get(9).channel_user_name;
 				        break ;
 					case 15:
-						PIOChannel D6 = device_channels.get(10);
-						PIOChannel D7 = device_channels.get(11);
-						
-						aChannel.channel_user_name = D6.channel_user_name + " - " + D7.channel_user_name;
+						aChannel.channel_user_name = device_channels.get(10).channel_user_name + " - " + device_channels.get(11).channel_user_name;
 				        break ;
 				    default:
 						aChannel.channel_user_name = DataString.substring(i*14+0, i*14+6).trim();
