@@ -32,8 +32,8 @@ public class netpio_pwmio18 extends netpio {
             // Returns true once the task is started, not when data arrives. The outcome reaches
             // dataListener.
             UDP.setSoTimeout(2000);
-            GetDataTask GetDataTask = new GetDataTask();
-            GetDataTask.execute();
+            GetDataTask task = new GetDataTask();
+            task.execute();
 		}
 		catch (SocketException ex)
 		{
@@ -117,8 +117,8 @@ public class netpio_pwmio18 extends netpio {
 		try
 		{
             UDP.setSoTimeout(2000);
-			GetChannelNamesTask GetChannelName = new GetChannelNamesTask();
-			GetChannelName.execute();
+			GetChannelNamesTask task = new GetChannelNamesTask();
+			task.execute();
 		}
 		catch (SocketException ex)
 		{
@@ -128,8 +128,8 @@ public class netpio_pwmio18 extends netpio {
 		try
 		{
             UDP.setSoTimeout(2000);
-			GetChannelModesTask GetChannelModes = new GetChannelModesTask();
-			GetChannelModes.execute();
+			GetChannelModesTask task = new GetChannelModesTask();
+			task.execute();
 		}
 		catch (SocketException ex)
 		{
@@ -141,12 +141,12 @@ public class netpio_pwmio18 extends netpio {
 	{
 		// Maps the control codes 1 to 6 back to display characters. No replacement produces
 		// another code, so the order of these steps does not matter.
-		aString = aString.replace ((char) 3, "°".charAt(0));
-		aString = aString.replace ((char) 4, "F".charAt(0));
-		aString = aString.replace ((char) 5, "K".charAt(0));
-		aString = aString.replace ((char) 2, "°".charAt(0));
-		aString = aString.replace ((char) 1, "µ".charAt(0));
-		aString = aString.replace ((char) 6, "\u20ac".charAt(0));
+		aString = aString.replace ((char) 3, '°');
+		aString = aString.replace ((char) 4, 'F');
+		aString = aString.replace ((char) 5, 'K');
+		aString = aString.replace ((char) 2, '°');
+		aString = aString.replace ((char) 1, 'µ');
+		aString = aString.replace ((char) 6, '\u20ac');
 		return aString;
 	}
 
@@ -180,24 +180,23 @@ public class netpio_pwmio18 extends netpio {
 					break;
 				case Pm_pwm:
 				case Pm_servo: 
-					Double newVal = (double) aChannel.channel_percent_level;
 					// A level from 0 to 100 fits in a signed byte unchanged.
-					ChannelStats[i] = newVal.byteValue();
+					ChannelStats[i] = (byte) aChannel.channel_percent_level;
 					break;
 				default:
-					ChannelStats[i] = ChannelStats[i];
+					break;
 				}
 
 				// send the set request
-				WriteChannelRequest[0] = "S".getBytes()[0];
+				WriteChannelRequest[0] = 'S';
 				// The channel number on the wire is 1-based: index 0 is sent as 1 and index 17 as
 				// 18.
 				WriteChannelRequest[1] = (byte) (i + 1);
 				// Bytes 0 and 1 hold the command and the channel, so channel i's value goes at i +
 				// 2. Channel 17 lands on byte 19, the last of the 20. Every other byte stays 0.
 				WriteChannelRequest[i + 2] = ChannelStats[i];
-				SetChannelTask SetChannel = new SetChannelTask();
-				SetChannel.execute(WriteChannelRequest);
+				SetChannelTask task = new SetChannelTask();
+				task.execute(WriteChannelRequest);
 			}
 		}
 	}
