@@ -30,7 +30,7 @@ public class netpio_freq extends netpio {
 		try {
 	        UDP.setSoTimeout(2000);				// warten max 2 Sekunden auf Antwort
 	        
-	        netpio_freq.GetDataTask task = new netpio_freq.GetDataTask();
+	        GetDataTask task = new GetDataTask();
 	        task.execute();
 
 		} catch (SocketException e) {

@@ -290,7 +290,7 @@ public class netpio_gpio18 extends netpio {
 		try {
 	        UDP.setSoTimeout(2000);				// warten max 2 Sekunden auf Antwort
 	        
-	        netpio_gpio18.GetDataTask task = new netpio_gpio18.GetDataTask();
+	        GetDataTask task = new GetDataTask();
 	        task.execute();
 
 		} catch (SocketException e) {

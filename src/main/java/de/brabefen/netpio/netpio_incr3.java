@@ -210,7 +210,7 @@ public class netpio_incr3 extends netpio {
     public Boolean DataRequest() {
     try {
     	UDP.setSoTimeout(2000);
-    	GetDataTask task = this.new GetDataTask();
+    	GetDataTask task = new GetDataTask();
        	// True only means the task was started. The result arrives through dataListener.
        	task.execute("Xxxxx");
 		} catch (SocketException e) {
@@ -236,27 +236,27 @@ public class netpio_incr3 extends netpio {
 		// Indices 1 and 3 are the RESET and RESET Z channels. Each sends its own request, and the
 		// reply is parsed like a poll, so the displayed counts refresh at once.
 		if (aChannel == Counter1.get(1)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Axxxx");	    	   
 		}		
 		if (aChannel == Counter2.get(1)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Bxxxx");	    	   
 		}		
 		if (aChannel == Counter3.get(1)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Cxxxx");	    	   
 		}	
 		if (aChannel == Counter1.get(3)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Dxxxx");	    	   
 		}		
 		if (aChannel == Counter2.get(3)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Exxxx");	    	   
 		}		
 		if (aChannel == Counter3.get(3)){
-			GetDataTask task = this.new GetDataTask();
+			GetDataTask task = new GetDataTask();
 			task.execute("Fxxxx");	    	   
 		}		
 	}
