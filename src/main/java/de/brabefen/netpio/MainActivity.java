@@ -278,8 +278,6 @@ public class MainActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{	
-			TextView tv = (TextView) v;
-			
 	    	ExpandableListView elv = (ExpandableListView) findViewById(R.id.expandableListView1); 
 	    	
 	    	// collapse all

@@ -46,14 +46,14 @@ public class expAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		PIOChannel aChannel = (PIOChannel) PIO.ChannelGroup(groupPosition).get(childPosition);
+		PIOChannel aChannel = PIO.ChannelGroup(groupPosition).get(childPosition);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int aLayout = R.layout.layout_device_list_item;
 		// A status of HIGH or LOW picks the toggle or input layout, whatever the level or slide
 		// abilities. Otherwise later checks win: slider beats level, and level beats button. A
 		// channel with none of these abilities gets the plain item layout.
-		if ((aChannel.channel_status.equals("HIGH")) | (aChannel.channel_status.equals("LOW"))) {
+		if ((aChannel.channel_status.equals("HIGH")) || (aChannel.channel_status.equals("LOW"))) {
 			if (aChannel.channel_can_toggle) 
 				aLayout = R.layout.layout_device_list_toggle;
 			else
